@@ -7,6 +7,7 @@ import edu.davidson.tools.SStepable;
 import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Color;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.GridLayout;
 import java.awt.Image;
@@ -14,6 +15,8 @@ import java.awt.Panel;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 
 public class Pritavo extends SApplet implements SStepable, SDataSource
@@ -117,6 +120,25 @@ public class Pritavo extends SApplet implements SStepable, SDataSource
 		// Registering with the clock makes step run on each tick once the clock is started.
 		clock.addClockListener(this);	
 	
+	}
+
+	// Standalone start: parameters are read from -DName=value system properties.
+	public static void main(String[] args) {
+		Pritavo applet = new Pritavo();
+		applet.isStandalone = true;
+		Frame frame = new Frame("Pritavo");
+		frame.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				System.exit(0);
+			}
+		});
+		frame.add(applet);
+		applet.init();
+		frame.setSize(500,300);
+		frame.addNotify();   // setup needs createImage and the laid-out buttons
+		frame.validate();
+		applet.start();
+		frame.setVisible(true);
 	}
 
 	// destroy() is here to clean up when the applet terminates.
