@@ -639,7 +639,7 @@ public class Pritavo extends SApplet implements SStepable, SDataSource
 					
 		// background color
 		try {
-		   backgroundColor = Color.decode(getParameter("BGCOLOR",""));
+		   backgroundColor = Color.decode(getParameter("BGColor",""));
 		}
 		catch (NumberFormatException e) {
 			backgroundColor = null;
@@ -727,8 +727,8 @@ public class Pritavo extends SApplet implements SStepable, SDataSource
 	
 		// background scattering
 		try {
-			// Read outside the range [0,1] falls back to 0.01; bkgScatterA is not updated here, so
-			// it keeps its initial value until setBackgroundScattering is called.
+			// Read outside the range [0,1] falls back to 0.01; bkgScatterA follows it as in
+			// setBackgroundScattering.
 			bkgScatter = Double.valueOf(getParameter("BackgroundScattering", "0.01")).doubleValue();
 		}
 		catch (Exception e) {
@@ -736,6 +736,7 @@ public class Pritavo extends SApplet implements SStepable, SDataSource
 		}
 		if(bkgScatter < 0 || bkgScatter > 1)
 			bkgScatter = 0.01;
+		bkgScatterA = (1 - bkgScatter)*(1 - bkgScatter);
 	
 		try {
 			jbInit();
