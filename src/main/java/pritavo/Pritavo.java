@@ -942,6 +942,8 @@ public class Pritavo extends SApplet implements SStepable, SDataSource
 		// build the photons
 		photonColor = getColor(wavelength);
 		stopSimulation();
+		clock.setDt(dtime);
+		clock.setFPS(1/dtime);
 		initPhotons();
 		// prob is computed after conc and molAbs are read in init; scaleP is not set here, so it
 		// stays as last set by a setter.
