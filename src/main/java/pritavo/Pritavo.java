@@ -737,6 +737,7 @@ public class Pritavo extends SApplet implements SStepable, SDataSource
 		if(bkgScatter < 0 || bkgScatter > 1)
 			bkgScatter = 0.01;
 		bkgScatterA = (1 - bkgScatter)*(1 - bkgScatter);
+		refIntensity = intensity*bkgScatterA;   // reference standard
 	
 		try {
 			jbInit();

@@ -207,11 +207,13 @@ public class PritavoTest
 	public void dataSourceGivesRates() throws Exception {
 		Pritavo p = open("Intensity=160");
 		p.setSpeed(480);
-		p.setReferenceIntensity(100);
 		reset(p);
 		p.startTimer();
 		steps(p, 32);
 		double[] v = p.getVariables()[0];
+		assertEquals(v[3]/(160*0.9801), v[4], 1e-12);   // the reference standard from the start
+		p.setReferenceIntensity(100);
+		v = p.getVariables()[0];
 		assertArrayEquals(new String[] {"t", "s", "d", "I", "T", "A"}, p.getVarStrings());
 		assertEquals(2, v[0], 1e-12);
 		assertEquals(v[2]/2, v[3], 1e-12);
