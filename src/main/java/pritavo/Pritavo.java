@@ -382,6 +382,7 @@ public class Pritavo extends SApplet implements SStepable, SDataSource
 	public void setPhotonRadius(int val) {
 		if(val > 0) {
 			dia = 2*val;
+			hDia = h-dia-1;
 			cellL = cellX - val;
 			cellR = cellXX - val;
 		}
