@@ -525,17 +525,17 @@ public class Pritavo extends SApplet implements SStepable, SDataSource
 							}
 						}
 					}
-					else if( pX[i] > cellL && pX[i] <= cellR) {
-						// if was in cell, now past
-						// cell area = cellR - pX[i]
-						pr = (cellR - pX[i])*prob;
+					else if( pX[i] <= cellR && dx > cellR) {
+						// if was in cell, or crossed it in one step, now past
+						// cell area = cellR - pX[i], or the whole cell if crossed
+						pr = (cellR - Math.max(pX[i], cellL))*prob;
 						if(rnd.nextDouble() <= getProb(pr)){
 							// photon absorption
 							removePhoton(i--);
 							continue;
 						}
-						// check for background scattering
-						if(rnd.nextDouble() <= bkgScatter){
+						// check for background scattering, on entry too if crossed
+						if(rnd.nextDouble() <= bkgScatter || (pX[i] <= cellL && rnd.nextDouble() <= bkgScatter)){
 							// background scattering
 							removePhoton(i--);
 							continue;
