@@ -738,7 +738,7 @@ public class Pritavo extends SApplet implements SStepable, SDataSource
 		if(bkgScatter < 0 || bkgScatter > 1)
 			bkgScatter = 0.01;
 		bkgScatterA = (1 - bkgScatter)*(1 - bkgScatter);
-		refIntensity = intensity*bkgScatterA;   // reference standard
+		setReferenceIntensity(0);   // the reference standard
 	
 		try {
 			jbInit();
