@@ -238,11 +238,11 @@ public class Pritavo extends SApplet implements SStepable, SDataSource
 		// to be updated.  It returns a 2D array of values.  
 		
 		ds[0][0] = getTime();
-		ds[0][1] = (double)cntS;
-		ds[0][2] = (double)cntD;
+		ds[0][1] = cntS;
+		ds[0][2] = cntD;
 		// With no running timer time is 0, so all rates stay 0 and no division by zero happens.
 		if( ds[0][0] > 0) {
-			ds[0][3] = (double)ds[0][2]/ds[0][0];
+			ds[0][3] = ds[0][2]/ds[0][0];
 			// ds[0][3] is the detected rate per second, ds[0][4] transmittance against
 			// refIntensity, ds[0][5] absorbance; e.g. T = 0.1 gives A = 1. A zero transmittance
 			// reports A as 0 rather than infinity.
@@ -552,14 +552,14 @@ public class Pritavo extends SApplet implements SStepable, SDataSource
 
 		// calculate detected photons
 		if(scale >0 && timerOn) {
-			cntS += (long)(int) Math.round(Math.floor(add)*scale);  // sample photons
+			cntS += Math.round(Math.floor(add)*scale);  // sample photons
 
 			// expected detector photons, rounded up or down at random
-			pr = (double)(Math.floor(add)*scale*scaleP*bkgScatterA);
+			pr = Math.floor(add)*scale*scaleP*bkgScatterA;
 			if(Math.floor(pr) + rnd.nextDouble() <= pr)
-				cntD += (long)(int)(pr + 1.0);  // detector photons
+				cntD += (long)(pr + 1.0);  // detector photons
 			else
-				cntD += (long)(int)pr;  // detector photons
+				cntD += (long)pr;  // detector photons
 		}
 
 		// add new photons
