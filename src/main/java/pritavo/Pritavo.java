@@ -260,8 +260,7 @@ public class Pritavo extends SApplet implements SStepable, SDataSource
 	
 	public String[] getVarStrings() {
 		// Satisfies the SDataSource interface
-		String[] result = new String[] {"t", "s", "d", "I", "T", "A"};
-		return result;
+		return new String[] {"t", "s", "d", "I", "T", "A"};
 	}
 
 	public void paint(Graphics g) {
@@ -969,17 +968,13 @@ public class Pritavo extends SApplet implements SStepable, SDataSource
 
 	private double getProb(double val){
 		// probability of absorption
-		double y;
-
-		  y = val;
 		  if(val < 0.0002)
-			  return y;   // 0.02 % error max
+			  return val;   // 0.02 % error max
 		  if(val < 0.0243)
-			  return y*(1 - 0.5*y);  // 0.5% error max
+			  return val*(1 - 0.5*val);  // 0.5% error max
 		  if(val < 0.1310)
-			  return y*(1 + y*(-0.5 + y/6));  // 0.5% error max
-		  y = 1 - Math.exp(-y);
-		return y;
+			  return val*(1 + val*(-0.5 + val/6));  // 0.5% error max
+		return 1 - Math.exp(-val);
 	}
 
 	private void paintRegion() {
